@@ -12,7 +12,11 @@ public class ExitTest {
         GameCanvas game = Phone.start();
         Phone.between(() -> game.menuCursor = 4);
         Phone.press(GameCanvas.KEY_ACTION);
-        Phone.await(() -> MIDletBridge.getMIDletContext(GameMidlet.midlet) == null);
+        long end = System.currentTimeMillis() + 30000;
+        while (MIDletBridge.getMIDletContext(GameMidlet.midlet) != null && System.currentTimeMillis() < end) {
+            Phone.sleep(10);
+        }
+        assertNull(MIDletBridge.getMIDletContext(GameMidlet.midlet));
         assertFalse(GameCanvas.running);
     }
 }

@@ -1,5 +1,8 @@
 import static org.junit.Assert.fail;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
@@ -20,6 +23,7 @@ class Phone {
     static GameCanvas start() {
         if (game == null) {
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMidlet" });
+            while (GameMidlet.midlet == null) sleep(10);
             await(() -> GameCanvas.instance != null && GameCanvas.instance.screenState == GameCanvas.MODE_GAME
                 && GameCanvas.instance.subState == 0 && GameCanvas.instance.titleImage != null);
             game = GameCanvas.instance;
@@ -27,10 +31,18 @@ class Phone {
         return game;
     }
 
+    /** Waits until check holds, looked at between two frames. */
     static void await(Check check) {
         long end = System.currentTimeMillis() + 30000;
-        while (!check.holds()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
+        boolean[] holds = { false };
+        while (true) {
+            between(() -> holds[0] = check.holds());
+            if (holds[0]) return;
+            if (System.currentTimeMillis() > end) {
+                fail("timed out on screen " + game.screenState + "/" + game.subState + " map " + game.mapLevel
+                    + " at " + game.playerX + "," + game.playerY + " event " + game.eventActive + " text "
+                    + game.textActive + " key " + game.pendingKey);
+            }
             sleep(10);
         }
     }
@@ -45,12 +57,16 @@ class Phone {
 
     /** Runs r between two frames and waits for it. */
     static void between(Runnable r) {
-        boolean[] done = { false };
+        CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(GameMidlet.midlet).callSerially(() -> {
             r.run();
-            done[0] = true;
+            done.countDown();
         });
-        await(() -> done[0]);
+        try {
+            if (!done.await(30, TimeUnit.SECONDS)) fail("no frame ends");
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Presses and lets go of a key once a frame has taken it. */
@@ -72,12 +88,58 @@ class Phone {
         return text;
     }
 
-    /** One step in a direction, held until it ends. */
+    /** Attacks with every member until the battle is over, and returns its result text. */
+    static String fight() {
+        String result = "";
+        while (game.screenState == GameCanvas.MODE_BATTLE) {
+            await(() -> game.subState == 1 || game.textActive || game.screenState != GameCanvas.MODE_BATTLE);
+            if (game.textActive) {
+                result = readMessage();
+            } else if (game.subState == 1) {
+                between(() -> game.battleMenuCursor = 0);
+                press(GameCanvas.KEY_ACTION);
+                await(() -> game.subState == 4);
+                press(GameCanvas.KEY_ACTION);
+            }
+        }
+        return result;
+    }
+
+    /** Waits until n more frames have been drawn. */
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            long t = game.lastFrameTime;
+            await(() -> game.lastFrameTime != t);
+        }
+    }
+
+    /** One step in a direction, or a turn where the way is blocked. */
     static void step(int key) {
         between(() -> game.keyPressed(key));
-        await(() -> game.moveState == 2 || game.pendingKey != key);
+        frames(2);
         between(() -> game.keyReleased(key));
         await(() -> game.moveState == 1);
+    }
+
+    /** Puts the player on a tile of the open map, facing 1 down, 2 up, 3 right or 4 left. */
+    static void put(int x, int y, int facing) {
+        between(() -> {
+            game.playerX = (short) x;
+            game.playerY = (short) y;
+            game.facing = (byte) facing;
+        });
+    }
+
+    /** A new game from wherever the map or title menu stands, with no random encounters. */
+    static void freshGame() {
+        start();
+        if (game.screenState != GameCanvas.MODE_GAME) toTitle();
+        newGame();
+        quiet();
+    }
+
+    static void quiet() {
+        between(() -> game.encounterStep = 0);
     }
 
     /** From the title menu, new game: the plot text skipped, map 1 open once its fade ends. */
