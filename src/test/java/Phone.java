@@ -133,7 +133,16 @@ class Phone {
     /** A new game from wherever the map or title menu stands, with no random encounters. */
     static void freshGame() {
         start();
-        if (game.screenState != GameCanvas.MODE_GAME) toTitle();
+        if (game.screenState != GameCanvas.MODE_GAME) {
+            // A test that ends in a menu or fails on the way leaves it open: back to walking first.
+            between(() -> {
+                game.textActive = game.eventActive = false;
+                game.dialogText = "";
+                game.screenState = GameCanvas.MODE_MENU;
+                game.subState = 0;
+            });
+            toTitle();
+        }
         newGame();
         quiet();
     }
