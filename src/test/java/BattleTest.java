@@ -3,19 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 10, 17 and 18: random encounters, battle commands, and a battle won or lost. */
-public class BattleTest {
-
-    GameCanvas game;
-
-    @Before
-    public void newGame() {
-        Phone.freshGame();
-        game = Phone.game;
-    }
+public class BattleTest extends NewGame {
 
     /** A step on map 1 that meets one enemy: 3 with seed 2, 4 with seed 3. */
     void meet(long seed) {

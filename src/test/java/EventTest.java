@@ -2,19 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 7, 8 and 9: the events of the shipped maps, run by walking and pressing 5. */
-public class EventTest {
-
-    GameCanvas game;
-
-    @Before
-    public void newGame() {
-        Phone.freshGame();
-        game = Phone.game;
-    }
+public class EventTest extends NewGame {
 
     @Test
     public void talkPagesEachMessageInItsOwnBoxGivesItemsAndRunsOnce() {
@@ -45,10 +36,7 @@ public class EventTest {
             game.saveFlags[10] = 1;
             game.itemCounts[35][0] = 1;
         });
-        Phone.put(9, 16, 1);
-        Phone.step(GameCanvas.KEY_DOWN);
-        Phone.awaitMap();
-        Phone.quiet();
+        Phone.warp(9, 16, GameCanvas.KEY_DOWN);
         Phone.put(3, 4, 1);
         Phone.press(GameCanvas.KEY_ACTION);
         assertEquals("打了一桶井水。", Phone.readMessage());
@@ -57,9 +45,7 @@ public class EventTest {
         assertEquals(1, game.itemCounts[36][0]);
         assertEquals(1, game.saveFlags[11]);
 
-        Phone.put(5, 1, 2);
-        Phone.step(GameCanvas.KEY_UP);
-        Phone.awaitMap();
+        Phone.warp(5, 1, GameCanvas.KEY_UP);
         Phone.put(9, 2, 2);
         Phone.press(GameCanvas.KEY_ACTION);
         assertEquals("觉远：好徒儿，这颗大力金刚丸给你。", Phone.readMessage());
@@ -77,12 +63,8 @@ public class EventTest {
         assertEquals(3, game.itemCounts[1][0]);
         assertEquals(-1, game.mapObjects[4][3]);
 
-        Phone.put(9, 16, 1);
-        Phone.step(GameCanvas.KEY_DOWN);
-        Phone.awaitMap();
-        Phone.put(5, 1, 2);
-        Phone.step(GameCanvas.KEY_UP);
-        Phone.awaitMap();
+        Phone.warp(9, 16, GameCanvas.KEY_DOWN);
+        Phone.warp(5, 1, GameCanvas.KEY_UP);
         assertEquals(1, game.mapLevel);
         assertEquals(-1, game.mapObjects[4][3]);
         Phone.put(5, 3, 4);
@@ -106,10 +88,7 @@ public class EventTest {
 
     @Test
     public void anEventBattleWonGoesOnToTheMemberJoining() {
-        Phone.put(9, 16, 1);
-        Phone.step(GameCanvas.KEY_DOWN);
-        Phone.awaitMap();
-        Phone.quiet();
+        Phone.warp(9, 16, GameCanvas.KEY_DOWN);
         Phone.put(7, 5, 3);
         Phone.press(GameCanvas.KEY_ACTION);
         assertEquals("朱元璋：救命！", Phone.readMessage());

@@ -130,6 +130,14 @@ class Phone {
         });
     }
 
+    /** From (x, y) facing the way of key, one step onto a step-on warp, and the new map open. */
+    static void warp(int x, int y, int key) {
+        put(x, y, key == GameCanvas.KEY_DOWN ? 1 : 2);
+        step(key);
+        awaitMap();
+        quiet();
+    }
+
     /** A new game from wherever the map or title menu stands, with no random encounters. */
     static void freshGame() {
         start();

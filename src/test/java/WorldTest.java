@@ -1,19 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 2, 3, 6 and 11 to 16: new game, walking, the party menu and the pause menu. */
-public class WorldTest {
-
-    GameCanvas game;
-
-    @Before
-    public void newGame() {
-        Phone.freshGame();
-        game = Phone.game;
-    }
+public class WorldTest extends NewGame {
 
     @Test
     public void newGamePagesThePlotThenOpensMapOneWithItsName() {
@@ -117,9 +108,7 @@ public class WorldTest {
         assertTrue(game.saveMessageShown);
         Phone.press(GameCanvas.KEY_SOFT_RIGHT);
 
-        Phone.put(9, 16, 1);
-        Phone.step(GameCanvas.KEY_DOWN);
-        Phone.awaitMap();
+        Phone.warp(9, 16, GameCanvas.KEY_DOWN);
         Phone.between(() -> {
             game.itemCounts[37][0] = 0;
             game.saveFlags[20] = 0;
