@@ -50,11 +50,18 @@ public class BattleTest extends NewGame {
         Phone.between(() -> {
             game.partyStats[1][0] = 1;
             game.partyStats[1][2] = 5;
-            game.partyStats[0][3] = 20;
             game.partyStats[0][23] = 1;
         });
         meet(3);
         Phone.between(() -> game.enemyFighters[0][1] = 100);
+
+        // A skill costing 6 is refused with 4 energy.
+        command(2);
+        Phone.press(GameCanvas.KEY_ACTION);
+        assertEquals("精力不足", Phone.readMessage());
+        assertEquals(3, game.subState);
+        Phone.press(GameCanvas.KEY_SOFT_RIGHT);
+        Phone.between(() -> game.partyStats[0][3] = 20);
 
         // Member 0 picks an item, and member 1's reset gives it back.
         command(1);
