@@ -23,10 +23,13 @@ class Phone {
     static GameCanvas start() {
         if (game == null) {
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMidlet" });
-            while (GameMidlet.midlet == null) sleep(10);
-            await(() -> GameCanvas.instance != null && GameCanvas.instance.screenState == GameCanvas.MODE_GAME
-                && GameCanvas.instance.subState == 0 && GameCanvas.instance.titleImage != null);
+            long end = System.currentTimeMillis() + 30000;
+            while (GameCanvas.instance == null || GameMidlet.midlet == null) {
+                if (System.currentTimeMillis() > end) fail("the MIDlet did not start");
+                sleep(10);
+            }
             game = GameCanvas.instance;
+            await(() -> game.screenState == GameCanvas.MODE_GAME && game.subState == 0 && game.titleImage != null);
         }
         return game;
     }
