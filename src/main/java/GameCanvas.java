@@ -4253,7 +4253,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // of itemCounts.
                     damageValue = itemCounts[unitAction[tmpValue][1]][1];
 
-                    selectedIndex = (short) tmpValue;
+                    selectedIndex = unitAction[tmpValue][0];
 
                     drawEffect(g, 1, battlePositions[tmpValue][0] - 7 + 4, battlePositions[tmpValue][1] + 8, 0);
 
@@ -4325,7 +4325,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (attackStep >= 7) {
 
                         // Item effects are applied on frame 7 to selectedIndex, which frame 1 set
-                        // to the acting member.
+                        // to the chosen member.
                         applyDamage(tmpValue, selectedIndex, unitAction[tmpValue][1]);
                     }
                 }
@@ -6145,7 +6145,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // then an int face id for the dialog box.
                     ss = new byte[tmpIndex];
 
-                    dis.read(ss, 0, tmpIndex);
+                    dis.readFully(ss, 0, tmpIndex);
 
                     ev.addMessage(new String(ss, "UTF-8"), dis.readInt());
 
@@ -6355,7 +6355,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 nameBytes = new byte[nameLen];
 
-                dis.read(nameBytes, 0, nameLen);
+                dis.readFully(nameBytes, 0, nameLen);
 
                 String s = new String(nameBytes, "ISO8859_1");
 
@@ -6639,16 +6639,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // The game keeps one record. The first save adds it as record id 1 and later saves
             // overwrite that id.
-            if (rs.getNumRecords() <= 0) {
+            try {
 
-                rs.addRecord(data, 0, data.length);
+                if (rs.getNumRecords() <= 0) {
 
-            } else {
+                    rs.addRecord(data, 0, data.length);
 
-                rs.setRecord(1, data, 0, data.length);
+                } else {
+
+                    rs.setRecord(1, data, 0, data.length);
+                }
+
+            } finally {
+
+                rs.closeRecordStore();
             }
-
-            rs.closeRecordStore();
 
             rs = null;
 
@@ -6781,7 +6786,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 byte[] nameBytes = new byte[nameLen];
 
-                dis.read(nameBytes, 0, nameLen);
+                dis.readFully(nameBytes, 0, nameLen);
 
                 String str = new String(nameBytes, "ISO8859_1");
 
@@ -6793,7 +6798,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     fileData = new byte[entrySize];
 
-                    dis.read(fileData, 0, entrySize);
+                    dis.readFully(fileData, 0, entrySize);
 
                     Image img = Image.createImage(fileData, 0, fileData.length);
 

@@ -96,6 +96,29 @@ public class BattleTest extends NewGame {
         Phone.awaitMap();
     }
 
+    @Test
+    public void anItemUsedOnAFallenMemberRevivesThatMember() {
+        Phone.between(() -> {
+            game.partyStats[1][0] = 1;
+            game.partyStats[1][2] = 20;
+            game.partyStats[0][2] = 0;
+        });
+        meet(3);
+        assertEquals(1, game.selectedIndex);
+
+        // Member 1 uses item 0 on member 0, the first present member.
+        command(1);
+        Phone.press(GameCanvas.KEY_ACTION, GameCanvas.KEY_ACTION);
+        Phone.await(() -> game.subState == 1);
+        assertEquals(9, game.itemCounts[0][0]);
+        assertTrue(game.partyStats[0][2] > 0);
+        assertEquals(0, game.selectedIndex);
+
+        Phone.between(() -> game.enemyFighters[0][1] = 1);
+        Phone.fight();
+        Phone.awaitMap();
+    }
+
     /** Picks a battle menu entry: 0 attack, 1 item, 2 skill, 3 reset. */
     void command(int entry) {
         Phone.await(() -> game.subState == 1);
