@@ -87,11 +87,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static final byte ANCHOR_BASELINE = (byte) 24;
 
-    static final int MODE_TITLE = 0;
+    static final int MODE_SPLASH = 0;
 
-    static final int MODE_GAME = 1;
+    static final int MODE_TITLE = 1;
 
-    static final int MODE_MENU = 2;
+    static final int MODE_WORLD = 2;
 
     static final int MODE_BATTLE = 3;
 
@@ -992,7 +992,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         initGameData();
 
-        screenState = MODE_TITLE;
+        screenState = MODE_SPLASH;
 
         subState = 0;
 
@@ -1049,13 +1049,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         switch (screenState) {
-        case MODE_TITLE:
+        case MODE_SPLASH:
             drawSplash(g);
             break;
-        case MODE_GAME:
+        case MODE_TITLE:
             drawTitleMenu(g);
             break;
-        case MODE_MENU:
+        case MODE_WORLD:
             drawWorldScreen(g);
             break;
         case MODE_BATTLE:
@@ -1171,7 +1171,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 System.gc();
 
-                screenState = MODE_GAME;
+                screenState = MODE_TITLE;
 
                 subState = 0;
 
@@ -1655,7 +1655,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 4:
                 clearMapData();
 
-                screenState = MODE_GAME;
+                screenState = MODE_TITLE;
 
                 subState = 0;
 
@@ -2308,7 +2308,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         case KEY_SOFT_RIGHT:
 
-            if (screenState == MODE_MENU) {
+            if (screenState == MODE_WORLD) {
                 menuMode = 1;
 
             } else subState = 1;
@@ -2679,7 +2679,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         case KEY_SOFT_RIGHT:
 
-            if (screenState == MODE_MENU) {
+            if (screenState == MODE_WORLD) {
                 menuMode = 1;
 
             } else subState = 1;
@@ -2702,7 +2702,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // On the world screen the item acts at once on the selected member. In battle the
             // choice goes on to target select, and the count drops only when nextBattleUnit
             // records it.
-            if (screenState == MODE_MENU) {
+            if (screenState == MODE_WORLD) {
 
                 applyHealItem(pendingItemId, (byte) selectedIndex);
 
@@ -2834,7 +2834,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         g.drawImage(titleImage, 0, 0, 4 | 16);
 
-        if (screenState == MODE_MENU) {
+        if (screenState == MODE_WORLD) {
 
             drawPageButtons(g, "", "返回");
 
@@ -2912,7 +2912,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case KEY_SOFT_RIGHT:
             skillCursor = 0;
 
-            if (screenState == MODE_MENU) {
+            if (screenState == MODE_WORLD) {
 
                 menuMode = 1;
 
@@ -2927,7 +2927,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case KEY_ACTION:
             pendingItemId = (byte) (23 + skillCursor);
 
-            if (screenState != MODE_MENU && partyStats[selectedIndex][pendingItemId] > 0) {
+            if (screenState != MODE_WORLD && partyStats[selectedIndex][pendingItemId] > 0) {
 
                 // The energy cost is column 26 + skill. Member 0's first skill needs 6 energy.
                 if (partyStats[selectedIndex][3] < partyStats[selectedIndex][pendingItemId + 3]) {
@@ -5431,7 +5431,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             case 1:
 
-                screenState = MODE_MENU;
+                screenState = MODE_WORLD;
 
                 subState = 0;
 
@@ -5441,7 +5441,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 clearMapData();
 
-                screenState = MODE_GAME;
+                screenState = MODE_TITLE;
 
                 subState = 0;
 
@@ -5937,7 +5937,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (mapType > 15) {
 
-            screenState = MODE_GAME;
+            screenState = MODE_TITLE;
 
             subState = 0;
 
@@ -5951,7 +5951,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             mapLevel = mapType;
 
-            screenState = MODE_MENU;
+            screenState = MODE_WORLD;
 
             subState = 3;
 
@@ -6903,7 +6903,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // stop walking as soon as a direction key is let go
-        if (screenState == MODE_MENU && subState == 0 && !textActive) {
+        if (screenState == MODE_WORLD && subState == 0 && !textActive) {
 
             switch (keyCode) {
 

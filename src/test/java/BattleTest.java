@@ -41,7 +41,7 @@ public class BattleTest extends NewGame {
         });
         meet(3);
         assertEquals("一切都结束了。", Phone.fight());
-        Phone.await(() -> game.screenState == GameCanvas.MODE_GAME && game.subState == 0);
+        Phone.await(() -> game.screenState == GameCanvas.MODE_TITLE && game.subState == 0);
         assertEquals(false, game.eventActive);
     }
 

@@ -29,7 +29,7 @@ class Phone {
                 sleep(10);
             }
             game = GameCanvas.instance;
-            await(() -> game.screenState == GameCanvas.MODE_GAME && game.subState == 0 && game.titleImage != null);
+            await(() -> game.screenState == GameCanvas.MODE_TITLE && game.subState == 0 && game.titleImage != null);
         }
         return game;
     }
@@ -144,12 +144,12 @@ class Phone {
     /** A new game from wherever the map or title menu stands, with no random encounters. */
     static void freshGame() {
         start();
-        if (game.screenState != GameCanvas.MODE_GAME) {
+        if (game.screenState != GameCanvas.MODE_TITLE) {
             // A test that ends in a menu or fails on the way leaves it open: back to walking first.
             between(() -> {
                 game.textActive = game.eventActive = false;
                 game.dialogText = "";
-                game.screenState = GameCanvas.MODE_MENU;
+                game.screenState = GameCanvas.MODE_WORLD;
                 game.subState = 0;
             });
             toTitle();
@@ -172,7 +172,7 @@ class Phone {
     }
 
     static void awaitMap() {
-        await(() -> game.screenState == GameCanvas.MODE_MENU && game.subState == 0 && !game.eventActive
+        await(() -> game.screenState == GameCanvas.MODE_WORLD && game.subState == 0 && !game.eventActive
             && !game.textActive);
     }
 
@@ -181,6 +181,6 @@ class Phone {
         press(GameCanvas.KEY_SOFT_LEFT);
         between(() -> game.pauseCursor = 4);
         press(GameCanvas.KEY_ACTION);
-        await(() -> game.screenState == GameCanvas.MODE_GAME && game.subState == 0);
+        await(() -> game.screenState == GameCanvas.MODE_TITLE && game.subState == 0);
     }
 }

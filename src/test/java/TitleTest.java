@@ -42,7 +42,7 @@ public class TitleTest {
         Phone.await(() -> game.subState == 4);
         Phone.press(GameCanvas.KEY_SOFT_RIGHT);
         Phone.await(() -> game.subState == 0);
-        assertEquals(GameCanvas.MODE_GAME, game.screenState);
+        assertEquals(GameCanvas.MODE_TITLE, game.screenState);
     }
 
     @Test
@@ -50,7 +50,7 @@ public class TitleTest {
         Phone.between(() -> game.menuCursor = 1);
         Phone.press(GameCanvas.KEY_ACTION);
         assertEquals("没有进度", Phone.readMessage());
-        assertEquals(GameCanvas.MODE_GAME, game.screenState);
+        assertEquals(GameCanvas.MODE_TITLE, game.screenState);
         assertEquals(0, game.subState);
     }
 }
