@@ -79,13 +79,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static final byte ANCHOR_LEFT = 4;
 
     /**
-     * 20 is Graphics.TOP | Graphics.LEFT, the same as the 4 | 16 used in the draw calls.
+     * 20 is Graphics.TOP | Graphics.LEFT, used by the draw calls.
      */
-    public static final byte ANCHOR_TOP_LEFT = (byte) 20;
+    public static final byte ANCHOR_TOP_LEFT = 20;
 
-    public static final byte ANCHOR_BOTTOM = (byte) 36;
+    public static final byte ANCHOR_BOTTOM_LEFT = 36;
 
-    public static final byte ANCHOR_BASELINE = (byte) 24;
+    public static final byte ANCHOR_TOP_RIGHT = 24;
 
     static final int MODE_SPLASH = 0;
 
@@ -1099,7 +1099,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 logoImage = Image.createImage("/logo1.png");
 
                 g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) >> 1,
-                    (screenHeight - logoImage.getHeight()) >> 1, 4 | 16);
+                    (screenHeight - logoImage.getHeight()) >> 1, ANCHOR_TOP_LEFT);
 
                 splashStart = System.currentTimeMillis();
 
@@ -1140,7 +1140,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 logoImage = Image.createImage("/logo2.png");
 
                 g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) >> 1,
-                    (screenHeight - logoImage.getHeight()) >> 1, 4 | 16);
+                    (screenHeight - logoImage.getHeight()) >> 1, ANCHOR_TOP_LEFT);
 
                 splashStart = System.currentTimeMillis();
 
@@ -1220,11 +1220,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            g.drawImage(titleImage, 0, 0, 4 | 16);
+            g.drawImage(titleImage, 0, 0, ANCHOR_TOP_LEFT);
 
-            g.drawImage(titleImage2, (screenWidth - titleImage2.getWidth()) >> 1, 26, 4 | 16);
+            g.drawImage(titleImage2, (screenWidth - titleImage2.getWidth()) >> 1, 26, ANCHOR_TOP_LEFT);
 
-            g.drawImage(titleImage3, (screenWidth - titleImage3.getWidth()) >> 1, 91, 4 | 16);
+            g.drawImage(titleImage3, (screenWidth - titleImage3.getWidth()) >> 1, 91, ANCHOR_TOP_LEFT);
 
             g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -1442,9 +1442,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         g.setColor(255, 255, 231);
 
-        g.drawString(left, 3, screenHeight - 17, 4 | 16);
+        g.drawString(left, 3, screenHeight - 17, ANCHOR_TOP_LEFT);
 
-        g.drawString(right, 144, screenHeight - 17, 4 | 16);
+        g.drawString(right, 144, screenHeight - 17, ANCHOR_TOP_LEFT);
     }
 
     /**
@@ -1597,7 +1597,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             if (loopIndex == pauseCursor) g.setColor(0xff0000);
 
-            g.drawString(pauseMenuItems[loopIndex], 63, 18 + loopIndex * 17 + 15, 4 | 16);
+            g.drawString(pauseMenuItems[loopIndex], 63, 18 + loopIndex * 17 + 15, ANCHOR_TOP_LEFT);
         }
 
         // The save message stays for 3 frames and then clears itself.
@@ -1609,7 +1609,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             g.setColor(0xffffff);
 
-            g.drawString("保存成功", 17, 163, 4 | 16);
+            g.drawString("保存成功", 17, 163, ANCHOR_TOP_LEFT);
 
             saveMessageTimer++;
 
@@ -1843,7 +1843,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        g.drawImage(titleImage, 0, 0, 4 | 16);
+        g.drawImage(titleImage, 0, 0, ANCHOR_TOP_LEFT);
 
         drawPageButtons(g, "确定", "返回");
 
@@ -1867,19 +1867,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 switch (loopIndex) {
                 case 0:
-                    g.drawImage(headImage, 20, top + 8, 4 | 16);
+                    g.drawImage(headImage, 20, top + 8, ANCHOR_TOP_LEFT);
 
                     break;
 
                 case 1:
                     // headImage holds 30-pixel face cells. Member 0 is at 0, member 2 at 30 and
                     // member 1 at 60, so the image is shifted left by that amount under the clip.
-                    g.drawImage(headImage, -40, top + 8, 4 | 16);
+                    g.drawImage(headImage, -40, top + 8, ANCHOR_TOP_LEFT);
 
                     break;
 
                 case 2:
-                    g.drawImage(headImage, -10, top + 8, 4 | 16);
+                    g.drawImage(headImage, -10, top + 8, ANCHOR_TOP_LEFT);
 
                     break;
 
@@ -1892,10 +1892,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(232, 220, 192);
 
                 g.drawString("体力     " + String.valueOf(partyStats[loopIndex][2])
-                    + "/" + String.valueOf(partyStats[loopIndex][4]), 58, top + 6, 4 | 16);
+                    + "/" + String.valueOf(partyStats[loopIndex][4]), 58, top + 6, ANCHOR_TOP_LEFT);
 
                 g.drawString("精力     " + String.valueOf(partyStats[loopIndex][3])
-                    + "/" + String.valueOf(partyStats[loopIndex][5]), 58, top + 24, 4 | 16);
+                    + "/" + String.valueOf(partyStats[loopIndex][5]), 58, top + 24, ANCHOR_TOP_LEFT);
 
             } else {
 
@@ -2002,7 +2002,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        g.drawImage(titleImage, 0, 0, 4 | 16);
+        g.drawImage(titleImage, 0, 0, ANCHOR_TOP_LEFT);
 
         drawPageButtons(g, "确定", "返回");
 
@@ -2028,17 +2028,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (selectedIndex) {
 
         case 0:
-            g.drawImage(headImage, 27, top + 4, 4 | 16);
+            g.drawImage(headImage, 27, top + 4, ANCHOR_TOP_LEFT);
 
             break;
 
         case 1:
-            g.drawImage(headImage, -33, top + 4, 4 | 16);
+            g.drawImage(headImage, -33, top + 4, ANCHOR_TOP_LEFT);
 
             break;
 
         case 2:
-            g.drawImage(headImage, -3, top + 4, 4 | 16);
+            g.drawImage(headImage, -3, top + 4, ANCHOR_TOP_LEFT);
 
             break;
 
@@ -2052,39 +2052,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         g.setColor(232, 220, 192);
 
-        g.drawString(partyNames[selectedIndex], 62, top + 11, 4 | 16);
+        g.drawString(partyNames[selectedIndex], 62, top + 11, ANCHOR_TOP_LEFT);
 
-        g.drawString("等级", 28, rowY, 4 | 16);
+        g.drawString("等级", 28, rowY, ANCHOR_TOP_LEFT);
 
-        g.drawString("经验", 28, rowY + 18, 4 | 16);
+        g.drawString("经验", 28, rowY + 18, ANCHOR_TOP_LEFT);
 
-        g.drawString("攻击", 28, rowY + 36, 4 | 16);
+        g.drawString("攻击", 28, rowY + 36, ANCHOR_TOP_LEFT);
 
-        g.drawString("防御", 28, rowY + 54, 4 | 16);
+        g.drawString("防御", 28, rowY + 54, ANCHOR_TOP_LEFT);
 
-        g.drawString("敏捷", 28, rowY + 72, 4 | 16);
+        g.drawString("敏捷", 28, rowY + 72, ANCHOR_TOP_LEFT);
 
-        g.drawString("武术", 28, rowY + 90, 4 | 16);
+        g.drawString("武术", 28, rowY + 90, ANCHOR_TOP_LEFT);
 
-        g.drawString(String.valueOf(partyStats[selectedIndex][1]), 139, rowY, 16 | 8);
+        g.drawString(String.valueOf(partyStats[selectedIndex][1]), 139, rowY, ANCHOR_TOP_RIGHT);
 
-        g.drawString(String.valueOf(partyExp[selectedIndex]), 139, rowY + 18, 16 | 8);
+        g.drawString(String.valueOf(partyExp[selectedIndex]), 139, rowY + 18, ANCHOR_TOP_RIGHT);
 
-        g.drawString(String.valueOf(partyStats[selectedIndex][6]), 139, rowY + 36, 16 | 8);
+        g.drawString(String.valueOf(partyStats[selectedIndex][6]), 139, rowY + 36, ANCHOR_TOP_RIGHT);
 
-        g.drawString(String.valueOf(partyStats[selectedIndex][7]), 139, rowY + 54, 16 | 8);
+        g.drawString(String.valueOf(partyStats[selectedIndex][7]), 139, rowY + 54, ANCHOR_TOP_RIGHT);
 
-        g.drawString(String.valueOf(partyStats[selectedIndex][8]), 139, rowY + 72, 16 | 8);
+        g.drawString(String.valueOf(partyStats[selectedIndex][8]), 139, rowY + 72, ANCHOR_TOP_RIGHT);
 
-        g.drawString(String.valueOf(partyStats[selectedIndex][9]), 139, rowY + 90, 16 | 8);
+        g.drawString(String.valueOf(partyStats[selectedIndex][9]), 139, rowY + 90, ANCHOR_TOP_RIGHT);
 
         int tabY = top + 157;
 
-        g.drawString("装备", 20, tabY, 4 | 16);
+        g.drawString("装备", 20, tabY, ANCHOR_TOP_LEFT);
 
-        g.drawString("物品", 73, tabY, 4 | 16);
+        g.drawString("物品", 73, tabY, ANCHOR_TOP_LEFT);
 
-        g.drawString("武功", 126, tabY, 4 | 16);
+        g.drawString("武功", 126, tabY, ANCHOR_TOP_LEFT);
 
         switch (pendingKey) {
 
@@ -2196,7 +2196,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (frame >= 28 && frame <= 34) sx = 24;
 
-        g.drawImage(npcImage, x - (sx % 16) - 96, y - 32 - ((sx / 16) << 3), 4 | 16);
+        g.drawImage(npcImage, x - (sx % 16) - 96, y - 32 - ((sx / 16) << 3), ANCHOR_TOP_LEFT);
 
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -2210,7 +2210,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        g.drawImage(titleImage, 0, 0, 4 | 16);
+        g.drawImage(titleImage, 0, 0, ANCHOR_TOP_LEFT);
 
         int t = 5;
 
@@ -2229,17 +2229,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (selectedIndex) {
 
         case 0:
-            g.drawImage(headImage, 18, t + 3, 4 | 16);
+            g.drawImage(headImage, 18, t + 3, ANCHOR_TOP_LEFT);
 
             break;
 
         case 1:
-            g.drawImage(headImage, -42, t + 3, 4 | 16);
+            g.drawImage(headImage, -42, t + 3, ANCHOR_TOP_LEFT);
 
             break;
 
         case 2:
-            g.drawImage(headImage, -12, t + 3, 4 | 16);
+            g.drawImage(headImage, -12, t + 3, ANCHOR_TOP_LEFT);
 
             break;
 
@@ -2251,7 +2251,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         g.setColor(232, 220, 192);
 
-        g.drawString(partyNames[selectedIndex], 83, t + 13, 4 | 16);
+        g.drawString(partyNames[selectedIndex], 83, t + 13, ANCHOR_TOP_LEFT);
 
         for (loopIndex = 0; loopIndex < 3; loopIndex++) {
 
@@ -2259,19 +2259,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             if (loopIndex == itemSlotCursor) g.setColor(0xff0000);
 
-            g.drawString(equipSlotNames[loopIndex], 26, 48 + t + 18 * loopIndex - 8, 4 | 16);
+            g.drawString(equipSlotNames[loopIndex], 26, 48 + t + 18 * loopIndex - 8, ANCHOR_TOP_LEFT);
 
             tmpValue = partyStats[selectedIndex][20 + loopIndex];
 
             if (tmpValue <= 0) {
 
-                g.drawString("无", 45, 48 + t + 18 * loopIndex - 8, 4 | 16);
+                g.drawString("无", 45, 48 + t + 18 * loopIndex - 8, ANCHOR_TOP_LEFT);
 
             } else {
 
-                g.drawString(itemNames[tmpValue][0], 45, 48 + t + 18 * loopIndex - 8, 4 | 16);
+                g.drawString(itemNames[tmpValue][0], 45, 48 + t + 18 * loopIndex - 8, ANCHOR_TOP_LEFT);
 
-                g.drawString(itemNames[tmpValue][1], 100, 48 + t + 18 * loopIndex - 8, 4 | 16);
+                g.drawString(itemNames[tmpValue][1], 100, 48 + t + 18 * loopIndex - 8, ANCHOR_TOP_LEFT);
             }
         }
 
@@ -2293,13 +2293,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             if (loopIndex == listSubCursor && equipMode == 1) g.setColor(0xff0000);
 
-            g.drawString(itemNames[tmpValue][0], drawLeft, drawTop, 4 | 16);
+            g.drawString(itemNames[tmpValue][0], drawLeft, drawTop, ANCHOR_TOP_LEFT);
 
-            g.drawString(itemNames[tmpValue][1], drawLeft + 55, drawTop, 4 | 16);
+            g.drawString(itemNames[tmpValue][1], drawLeft + 55, drawTop, ANCHOR_TOP_LEFT);
 
             if (tmpValue == 45) break;
 
-            g.drawString(String.valueOf(itemCounts[tmpValue][0]), drawLeft + 135, drawTop + 1, 16 | 8);
+            g.drawString(String.valueOf(itemCounts[tmpValue][0]), drawLeft + 135, drawTop + 1, ANCHOR_TOP_RIGHT);
 
             drawTop += 18;
         }
@@ -2589,7 +2589,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        g.drawImage(titleImage, 0, 0, 4 | 16);
+        g.drawImage(titleImage, 0, 0, ANCHOR_TOP_LEFT);
 
         drawPageButtons(g, "确定", "返回");
 
@@ -2608,17 +2608,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (selectedIndex) {
 
         case 0:
-            g.drawImage(headImage, 18, t + 3, 4 | 16);
+            g.drawImage(headImage, 18, t + 3, ANCHOR_TOP_LEFT);
 
             break;
 
         case 1:
-            g.drawImage(headImage, -42, t + 3, 4 | 16);
+            g.drawImage(headImage, -42, t + 3, ANCHOR_TOP_LEFT);
 
             break;
 
         case 2:
-            g.drawImage(headImage, -12, t + 3, 4 | 16);
+            g.drawImage(headImage, -12, t + 3, ANCHOR_TOP_LEFT);
 
             break;
 
@@ -2630,7 +2630,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         g.setColor(232, 220, 192);
 
-        g.drawString(partyNames[selectedIndex], 83, t + 13, 4 | 16);
+        g.drawString(partyNames[selectedIndex], 83, t + 13, ANCHOR_TOP_LEFT);
 
         int y = 40 + t;
 
@@ -2668,9 +2668,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0xff0000);
             }
 
-            g.drawString(itemNames[tmpValue][0], x, y, 4 | 16);
+            g.drawString(itemNames[tmpValue][0], x, y, ANCHOR_TOP_LEFT);
 
-            g.drawString(String.valueOf(itemCounts[tmpValue][0]), x + 130, y, 16 | 8);
+            g.drawString(String.valueOf(itemCounts[tmpValue][0]), x + 130, y, ANCHOR_TOP_RIGHT);
 
             y += 18;
         }
@@ -2832,7 +2832,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        g.drawImage(titleImage, 0, 0, 4 | 16);
+        g.drawImage(titleImage, 0, 0, ANCHOR_TOP_LEFT);
 
         if (screenState == MODE_WORLD) {
 
@@ -2860,17 +2860,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (selectedIndex) {
 
         case 0:
-            g.drawImage(headImage, 48, t + 4, 4 | 16);
+            g.drawImage(headImage, 48, t + 4, ANCHOR_TOP_LEFT);
 
             break;
 
         case 1:
-            g.drawImage(headImage, -12, t + 4, 4 | 16);
+            g.drawImage(headImage, -12, t + 4, ANCHOR_TOP_LEFT);
 
             break;
 
         case 2:
-            g.drawImage(headImage, 18, t + 4, 4 | 16);
+            g.drawImage(headImage, 18, t + 4, ANCHOR_TOP_LEFT);
 
             break;
 
@@ -2882,7 +2882,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         g.setColor(232, 220, 192);
 
-        g.drawString(partyNames[selectedIndex], 83, t + 11, 4 | 16);
+        g.drawString(partyNames[selectedIndex], 83, t + 11, ANCHOR_TOP_LEFT);
 
         int y = t + 43;
 
@@ -2901,7 +2901,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.setColor(0xff0000);
                 }
 
-                g.drawString(partySkillInfo[selectedIndex][loopIndex << 1], 26, y, 4 | 16);
+                g.drawString(partySkillInfo[selectedIndex][loopIndex << 1], 26, y, ANCHOR_TOP_LEFT);
 
                 y += 18;
             }
@@ -3144,7 +3144,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Negative tile ids are left black.
                 if (mapTiles[drawCol][drawRow] >= 0) {
 
-                    g.drawImage(tilesImage, drawX - (tileColIndex << 4), drawY - (tileRowIndex << 4), 4 | 16);
+                    g.drawImage(tilesImage, drawX - (tileColIndex << 4), drawY - (tileRowIndex << 4), ANCHOR_TOP_LEFT);
 
                 } else {
 
@@ -3161,7 +3161,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     tileColIndex = mapObjects[drawCol][drawRow] - tileRowIndex * tilesPerRow;
 
-                    g.drawImage(npcImage, drawX - (tileColIndex << 4), drawY - (tileRowIndex << 4), 4 | 16);
+                    g.drawImage(npcImage, drawX - (tileColIndex << 4), drawY - (tileRowIndex << 4), ANCHOR_TOP_LEFT);
                 }
 
                 drawX += 16;
@@ -4194,7 +4194,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.setColor(0xff0000);
 
                     g.drawString(String.valueOf(damageValue), battlePositions[r + 3][0] + 8,
-                        battlePositions[r + 3][1] - 28, 4 | 16);
+                        battlePositions[r + 3][1] - 28, ANCHOR_TOP_LEFT);
 
                     break;
 
@@ -4207,7 +4207,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.setColor(0xff0000);
 
                     g.drawString(String.valueOf(damageValue) + "", battlePositions[r + 3][0] + 8,
-                        battlePositions[r + 3][1] - 32, 4 | 16);
+                        battlePositions[r + 3][1] - 32, ANCHOR_TOP_LEFT);
 
                     break;
 
@@ -4220,7 +4220,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.setColor(0xff0000);
 
                     g.drawString(String.valueOf(damageValue) + "", battlePositions[r + 3][0] + 8,
-                        battlePositions[r + 3][1] - 36, 4 | 16);
+                        battlePositions[r + 3][1] - 36, ANCHOR_TOP_LEFT);
 
                     // Damage lands on the fourth frame, after the number has floated up for three
                     // frames.
@@ -4320,7 +4320,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.setColor(0xff00ff);
 
                     g.drawString(String.valueOf(damageValue) + "", battlePositions[tmpValue][0] + 8,
-                        battlePositions[tmpValue][1] - 34 - ((attackStep - 4) << 1), 4 | 16);
+                        battlePositions[tmpValue][1] - 34 - ((attackStep - 4) << 1), ANCHOR_TOP_LEFT);
 
                     if (attackStep >= 7) {
 
@@ -4423,7 +4423,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.setColor(0xff0000);
 
                     g.drawString(String.valueOf(damageValue) + "", battlePositions[r + 3][0] + 10,
-                        battlePositions[r + 3][1] - 32 - ((attackStep - (loopIndex - 1)) << 1), 4 | 16);
+                        battlePositions[r + 3][1] - 32 - ((attackStep - (loopIndex - 1)) << 1), ANCHOR_TOP_LEFT);
                 }
 
                 if (attackStep <= loopIndex) {
@@ -4546,7 +4546,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0xff0000);
 
                 g.drawString(String.valueOf(damageValue), battlePositions[activeUnit][0] + 9,
-                    battlePositions[activeUnit][1] - 30, 4 | 16);
+                    battlePositions[activeUnit][1] - 30, ANCHOR_TOP_LEFT);
 
                 break;
 
@@ -4560,7 +4560,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0xff0000);
 
                 g.drawString(String.valueOf(damageValue), battlePositions[activeUnit][0] + 9,
-                    battlePositions[activeUnit][1] - 34, 4 | 16);
+                    battlePositions[activeUnit][1] - 34, ANCHOR_TOP_LEFT);
 
                 break;
 
@@ -4574,7 +4574,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0xff0000);
 
                 g.drawString(String.valueOf(damageValue), battlePositions[activeUnit][0] + 9,
-                    battlePositions[activeUnit][1] - 38, 4 | 16);
+                    battlePositions[activeUnit][1] - 38, ANCHOR_TOP_LEFT);
 
                 // -2 tells applyDamage that the enemy in slot tmpValue hit the member in
                 // activeUnit.
@@ -5125,7 +5125,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // 0. Each later burst sits further left.
                 if (frame > 5 && frame < 11) {
 
-                    g.drawImage(effectImage1, x - (frame - 6) * 20, y - 35, 4 | 16);
+                    g.drawImage(effectImage1, x - (frame - 6) * 20, y - 35, ANCHOR_TOP_LEFT);
                 }
 
             case 2:
@@ -5138,7 +5138,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 if (frame > 2 && frame < 8) {
 
-                    g.drawImage(effectImage1, x - (frame - 3) * 20, y - 35, 4 | 16);
+                    g.drawImage(effectImage1, x - (frame - 3) * 20, y - 35, ANCHOR_TOP_LEFT);
                 }
 
             case 1:
@@ -5151,7 +5151,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 if (frame < 5) {
 
-                    g.drawImage(effectImage1, x - frame * 20, y - 35, 4 | 16);
+                    g.drawImage(effectImage1, x - frame * 20, y - 35, ANCHOR_TOP_LEFT);
                 }
 
                 break;
@@ -5183,11 +5183,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 if (frame > 5 && frame < 10) {
 
-                    g.drawImage(effectImage2, x - (frame - 6) * 32, y - 38, 4 | 16);
+                    g.drawImage(effectImage2, x - (frame - 6) * 32, y - 38, ANCHOR_TOP_LEFT);
 
                 } else if (frame == 10) {
 
-                    g.drawImage(effectImage2, x - (frame - 7) * 32, y - 38, 4 | 16);
+                    g.drawImage(effectImage2, x - (frame - 7) * 32, y - 38, ANCHOR_TOP_LEFT);
                 }
 
             case 2:
@@ -5200,11 +5200,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 if (frame > 2 && frame < 7) {
 
-                    g.drawImage(effectImage2, x - (frame - 3) * 32, y - 38, 4 | 16);
+                    g.drawImage(effectImage2, x - (frame - 3) * 32, y - 38, ANCHOR_TOP_LEFT);
 
                 } else if (frame == 7) {
 
-                    g.drawImage(effectImage2, x - (frame - 4) * 32, y - 38, 4 | 16);
+                    g.drawImage(effectImage2, x - (frame - 4) * 32, y - 38, ANCHOR_TOP_LEFT);
                 }
 
             case 1:
@@ -5217,11 +5217,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 if (frame < 4) {
 
-                    g.drawImage(effectImage2, x - frame * 32, y - 38, 4 | 16);
+                    g.drawImage(effectImage2, x - frame * 32, y - 38, ANCHOR_TOP_LEFT);
 
                 } else if (frame == 4) {
 
-                    g.drawImage(effectImage2, x - (frame - 1) * 32, y - 38, 4 | 16);
+                    g.drawImage(effectImage2, x - (frame - 1) * 32, y - 38, ANCHOR_TOP_LEFT);
                 }
 
                 break;
@@ -5516,17 +5516,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (selectedIndex) {
 
         case 0:
-            g.drawImage(headImage, 15, 164, 4 | 16);
+            g.drawImage(headImage, 15, 164, ANCHOR_TOP_LEFT);
 
             break;
 
         case 1:
-            g.drawImage(headImage, -45, 164, 4 | 16);
+            g.drawImage(headImage, -45, 164, ANCHOR_TOP_LEFT);
 
             break;
 
         case 2:
-            g.drawImage(headImage, -15, 164, 4 | 16);
+            g.drawImage(headImage, -15, 164, ANCHOR_TOP_LEFT);
 
             break;
 
@@ -5539,10 +5539,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(232, 220, 192);
 
         g.drawString("体力    " + String.valueOf(partyStats[selectedIndex][2]) + "/"
-            + String.valueOf(partyStats[selectedIndex][4]), 55, 162, 4 | 16);
+            + String.valueOf(partyStats[selectedIndex][4]), 55, 162, ANCHOR_TOP_LEFT);
 
         g.drawString("精力    " + String.valueOf(partyStats[selectedIndex][3]) + "/"
-            + String.valueOf(partyStats[selectedIndex][5]), 55, 180, 4 | 16);
+            + String.valueOf(partyStats[selectedIndex][5]), 55, 180, ANCHOR_TOP_LEFT);
     }
 
     void drawMapBackground(Graphics g) {
@@ -5561,7 +5561,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 tileColIndex = cellData[drawCol][drawRow] - tileRowIndex * tilesPerRow;
 
-                g.drawImage(tilesImage, drawX - (tileColIndex << 4), drawY - (tileRowIndex << 4), 4 | 16);
+                g.drawImage(tilesImage, drawX - (tileColIndex << 4), drawY - (tileRowIndex << 4), ANCHOR_TOP_LEFT);
 
                 if (cellOverlay[drawCol][drawRow] >= 0) {
 
@@ -5569,7 +5569,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     tileColIndex = cellOverlay[drawCol][drawRow] - tileRowIndex * tilesPerRow;
 
-                    g.drawImage(npcImage, drawX - (tileColIndex << 4), drawY - (tileRowIndex << 4), 4 | 16);
+                    g.drawImage(npcImage, drawX - (tileColIndex << 4), drawY - (tileRowIndex << 4), ANCHOR_TOP_LEFT);
                 }
 
                 drawX += 16;
@@ -5644,7 +5644,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 g.setClip(0, 0, screenWidth, screenHeight);
 
-                g.drawImage(bloodImage, x + (spriteWidth >> 1), y + 2, 32 | 4);
+                g.drawImage(bloodImage, x + (spriteWidth >> 1), y + 2, ANCHOR_BOTTOM_LEFT);
             }
         }
 
@@ -5665,7 +5665,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setClip(anchorX + frameData[tmpIndex2 + 2], anchorY + frameData[tmpIndex2 + 3],
                     frameData[tmpIndex2 + 4], frameData[tmpIndex2 + 5]);
 
-                g.drawImage(img, anchorX + frameData[tmpIndex2], anchorY + frameData[tmpIndex2 + 1], 4 | 16);
+                g.drawImage(img, anchorX + frameData[tmpIndex2], anchorY + frameData[tmpIndex2 + 1], ANCHOR_TOP_LEFT);
             }
         }
 
@@ -5678,7 +5678,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     bloodFrameData[tmpIndex2 + 5]);
 
                 g.drawImage(img, anchorX + bloodFrameData[tmpIndex2],
-                    anchorY + bloodFrameData[tmpIndex2 + 1] + animTick / 3, 4 | 16);
+                    anchorY + bloodFrameData[tmpIndex2 + 1] + animTick / 3, ANCHOR_TOP_LEFT);
             }
         }
     }
@@ -5745,11 +5745,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        g.drawImage(titleImage3, (screenWidth - titleImage3.getWidth()) >> 1, 45, 4 | 16);
+        g.drawImage(titleImage3, (screenWidth - titleImage3.getWidth()) >> 1, 45, ANCHOR_TOP_LEFT);
 
         for (loopIndex = 0; loopIndex < battleMenuItems.length; loopIndex++) {
 
-            if (loopIndex == battleMenuCursor) g.drawImage(swordImage, 54, 66 + loopIndex * 20, 4 | 16);
+            if (loopIndex == battleMenuCursor) g.drawImage(swordImage, 54, 66 + loopIndex * 20, ANCHOR_TOP_LEFT);
 
             g.setColor(247, 241, 227);
 
@@ -5825,7 +5825,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         case 1:
 
-            g.drawImage(roleImage, screenPixelX - spriteOffset, screenPixelY, 4 | 16);
+            g.drawImage(roleImage, screenPixelX - spriteOffset, screenPixelY, ANCHOR_TOP_LEFT);
 
             break;
 
@@ -5836,25 +5836,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             case 0:
 
-                g.drawImage(roleImage, screenPixelX - spriteOffset - 0, screenPixelY, 4 | 16);
+                g.drawImage(roleImage, screenPixelX - spriteOffset - 0, screenPixelY, ANCHOR_TOP_LEFT);
 
                 break;
 
             case 1:
 
-                g.drawImage(roleImage, screenPixelX - spriteOffset - 16, screenPixelY, 4 | 16);
+                g.drawImage(roleImage, screenPixelX - spriteOffset - 16, screenPixelY, ANCHOR_TOP_LEFT);
 
                 break;
 
             case 2:
 
-                g.drawImage(roleImage, screenPixelX - spriteOffset - 0, screenPixelY, 4 | 16);
+                g.drawImage(roleImage, screenPixelX - spriteOffset - 0, screenPixelY, ANCHOR_TOP_LEFT);
 
                 break;
 
             case 3:
 
-                g.drawImage(roleImage, screenPixelX - spriteOffset - 32, screenPixelY, 4 | 16);
+                g.drawImage(roleImage, screenPixelX - spriteOffset - 32, screenPixelY, ANCHOR_TOP_LEFT);
 
                 break;
 
@@ -5894,7 +5894,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     tileColIndex = mapObjects[drawCol][drawRow] - (tileRowIndex << 3);
 
-                    g.drawImage(npcImage, drawX - (tileColIndex << 4), drawY - (tileRowIndex << 4), 4 | 16);
+                    g.drawImage(npcImage, drawX - (tileColIndex << 4), drawY - (tileRowIndex << 4), ANCHOR_TOP_LEFT);
                 }
 
                 drawX += 16;
@@ -6492,7 +6492,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             g.setClip(15, 164, 30, 30);
 
-            g.drawImage(headImage, 15 - dialogFace * 30, 164, 4 | 16);
+            g.drawImage(headImage, 15 - dialogFace * 30, 164, ANCHOR_TOP_LEFT);
 
             charWidth = 7;
 
