@@ -35,7 +35,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     int tmpCount;
 
-    Image tilesImage, mapIcons, barImage, roleImage, npcImage;
+    Image tilesImage, enemyImage, memberImage, roleImage, npcImage;
 
     Image logoImage, titleImage, titleImage2, titleImage3,
 
@@ -157,7 +157,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Indexed by enemy id. Each part is 6 ints, as read by drawSpriteParts.
      */
-    int[][] spriteHitboxes = { new int[0], new int[0], new int[0], { 0, -25, 0, -8, 19, 30 },
+    int[][] enemyParts = { new int[0], new int[0], new int[0], { 0, -25, 0, -8, 19, 30 },
         { -18, -23, 0, -1, 34, 7 }, { 0, -25, 0, -9, 30, 15 }, { 0, -58, 0, -11, 30, 17 },
         { 0, -30, 0, -10, 29, 16 }, { 0, -28, 0, -17, 34, 23 }, { -34, -29, 0, -11, 35, 16 },
         { 0, -30, 0, -5, 29, 11 }, { -30, -30, 0, -15, 51, 21 }, { -82, -30, 0, -16, 44, 22 }, new int[0],
@@ -168,7 +168,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         { -23, -24, 7, -24, 12, 26, -3, -50, -3, -24, 10, 26, -41, -23, -11, -23, 12, 26, -20, -50, -20, -24,
             10, 26, -58, -28, -28, -28, 12, 26, -38, -54, -38, -28, 10, 26 } };
 
-    int[][] spriteHighlights = { new int[0], new int[0], new int[0], { 0, -25, 0, -25, 19, 17 },
+    int[][] enemyBobParts = { new int[0], new int[0], new int[0], { 0, -25, 0, -25, 19, 17 },
         { -18, -23, 0, -23, 34, 22 }, { 0, -25, 0, -25, 30, 16 }, { 0, -58, 0, -27, 30, 16 },
         { 0, -30, 0, -30, 29, 20 }, { 0, -28, 0, -28, 21, 12 }, { -34, -29, 0, -29, 35, 18 },
         { 0, -30, 0, -30, 29, 25 }, { -30, -30, 0, -30, 51, 15 }, { -82, -30, 0, -30, 44, 14 },
@@ -183,17 +183,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Size of the party sprite for each pose (idle, attack, cast), used for the shadow width.
      */
-    byte[][] frameOffsets = { { 27, 6 }, { 26, 7 }, { 29, 6 }, { 0, 0 } };
+    byte[][] poseSizes = { { 27, 6 }, { 26, 7 }, { 29, 6 }, { 0, 0 } };
 
     /**
-     * Indexed by side * 3 + member. Entry 9 is the knocked-out pose.
+     * Indexed by pose * 3 + member. Entry 9 is the knocked-out pose.
      */
-    int[][] hpBarRects = { { 4, -31, 4, -9, 17, 15 }, { -54, -29, 4, -12, 23, 17 },
+    int[][] memberParts = { { 4, -31, 4, -9, 17, 15 }, { -54, -29, 4, -12, 23, 17 },
         { -131, -32, -4, -18, 36, 22 }, { -18, -31, 0, -23, 25, 29 }, { -88, -31, 0, -31, 39, 37 },
         { -162, -33, 0, -33, 40, 37 }, { 4, -31, 4, -31, 17, 37 }, { -58, -31, 0, -31, 30, 37 },
         { -128, -31, 0, -33, 34, 37 }, { -38, -31, 5, -11, 15, 27 } };
 
-    int[][] hpBarRectsAlt = { { 4, -31, 4, -31, 17, 22 }, { -54, -29, 4, -29, 30, 17 },
+    int[][] memberBobParts = { { 4, -31, 4, -31, 17, 22 }, { -54, -29, 4, -29, 30, 17 },
         { -131, -32, -4, -32, 36, 15 }, new int[0], new int[0], new int[0], new int[0], new int[0],
         new int[0] };
 
@@ -1163,7 +1163,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 bloodImage = loadImageFromPack("blood.png", "/c.d");
 
-                barImage = loadImageFromPack("5.png", "/c.d");
+                memberImage = loadImageFromPack("5.png", "/c.d");
 
                 effectImage1 = Image.createImage("/m2.png");
 
@@ -5582,10 +5582,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * side picks the pose: 0 idle, 1 attacking, 2 casting. highlightMode picks the ring under the
-     * unit: 1 yellow, 2 orange, 3 blue, 4 none. -1 draws a downed member standing.
+     * pose is 0 idle, 1 attacking, 2 casting. highlightMode picks the ring under the unit:
+     * 1 yellow, 2 orange, 3 blue, 4 none. -1 draws a downed member standing.
      */
-    void drawUnit(Graphics g, int x, int y, int unitId, int side, int flags,
+    void drawUnit(Graphics g, int x, int y, int unitId, int pose, int flags,
 
             int highlightMode) {
 
@@ -5593,16 +5593,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (unitId < 3) {
 
-            spriteWidth = frameOffsets[side][0];
+            spriteWidth = poseSizes[pose][0];
 
-            spriteHeight = frameOffsets[side][1];
+            spriteHeight = poseSizes[pose][1];
 
             // Member 2's casting pose uses the size of the attacking pose.
-            if (unitId == 2 && side == 2) {
+            if (unitId == 2 && pose == 2) {
 
-                spriteWidth = frameOffsets[1][0];
+                spriteWidth = poseSizes[1][0];
 
-                spriteHeight = frameOffsets[1][1];
+                spriteHeight = poseSizes[1][1];
             }
 
         } else {
@@ -5627,20 +5627,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // A member with no hit points uses part entry 9, the knocked-out pose.
             if (partyStats[unitId][2] <= 0 && highlightMode != -1) {
 
-                drawSpriteParts(g, barImage, hpBarRects[9], null, x, y);
+                drawSpriteParts(g, memberImage, memberParts[9], null, x, y);
 
             } else {
 
-                // Member parts are indexed side * 3 + member, so member 1 attacking uses entry 4.
-                drawSpriteParts(g, barImage, hpBarRects[side * 3 + unitId], hpBarRectsAlt[side * 3 + unitId], x, y);
+                // Member parts are indexed pose * 3 + member, so member 1 attacking uses entry 4.
+                drawSpriteParts(g, memberImage, memberParts[pose * 3 + unitId], memberBobParts[pose * 3 + unitId], x, y);
             }
 
         } else {
 
-            drawSpriteParts(g, mapIcons, spriteHitboxes[unitId], spriteHighlights[unitId], x, y);
+            drawSpriteParts(g, enemyImage, enemyParts[unitId], enemyBobParts[unitId], x, y);
 
             // The attack mark is drawn when the enemy is shown attacking.
-            if (side > 0) {
+            if (pose > 0) {
 
                 g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -5657,7 +5657,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     void drawSpriteParts(Graphics g, Image img, int[] frameData,
 
-            int[] bloodFrameData, int anchorX, int anchorY) {
+            int[] bobFrameData, int anchorX, int anchorY) {
         if (frameData != null) {
 
             for (tmpIndex2 = 0; tmpIndex2 + 6 <= frameData.length; tmpIndex2 += 6) {
@@ -5669,31 +5669,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (bloodFrameData != null) {
+        if (bobFrameData != null) {
 
-            for (tmpIndex2 = 0; tmpIndex2 + 6 <= bloodFrameData.length; tmpIndex2 += 6) {
+            for (tmpIndex2 = 0; tmpIndex2 + 6 <= bobFrameData.length; tmpIndex2 += 6) {
 
-                g.setClip(anchorX + bloodFrameData[tmpIndex2 + 2],
-                    anchorY + bloodFrameData[tmpIndex2 + 3] + animTick / 3, bloodFrameData[tmpIndex2 + 4],
-                    bloodFrameData[tmpIndex2 + 5]);
+                g.setClip(anchorX + bobFrameData[tmpIndex2 + 2],
+                    anchorY + bobFrameData[tmpIndex2 + 3] + animTick / 3, bobFrameData[tmpIndex2 + 4],
+                    bobFrameData[tmpIndex2 + 5]);
 
-                g.drawImage(img, anchorX + bloodFrameData[tmpIndex2],
-                    anchorY + bloodFrameData[tmpIndex2 + 1] + animTick / 3, ANCHOR_TOP_LEFT);
+                g.drawImage(img, anchorX + bobFrameData[tmpIndex2],
+                    anchorY + bobFrameData[tmpIndex2 + 1] + animTick / 3, ANCHOR_TOP_LEFT);
             }
         }
     }
 
-    /**
-     * drawUnit passes its highlightMode as the fifth argument, so here flags holds the highlight
-     * mode and side holds drawUnit's flags.
-     */
-    void drawHighlight(Graphics g, int x, int y, int unitId, int side, int flags,
+    void drawHighlight(Graphics g, int x, int y, int unitId, int flags, int highlightMode,
 
             int spriteWidth) {
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        switch (flags) {
+        switch (highlightMode) {
 
         case 1:
 
@@ -5721,7 +5717,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
         }
 
-        if (flags > 0)
+        if (highlightMode > 0)
 
             g.fillArc(x - 5, y - 4, spriteWidth + 10, 13, 0, 360);
 
@@ -5918,7 +5914,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         drawY = 0;
 
-        mapIcons = null;
+        enemyImage = null;
 
         mapEvents = null;
 
@@ -6215,7 +6211,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             else if (encounterRates[0] < 13) loopIndex = 4;
 
-            mapIcons = loadImageFromPack(loopIndex + ".png", "/e.d");
+            enemyImage = loadImageFromPack(loopIndex + ".png", "/e.d");
         }
 
         // Map 3 uses battle background 2 and maps 1-15 otherwise use background 1. With any other
