@@ -4148,11 +4148,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // battlePhase 1 plays the death effect of the unit just killed. drawUnitAction ends that
+        // battlePhase 1 plays the death effect of the unit just killed. drawDeathEffect ends that
         // phase and moves turnIndex on.
         if (battlePhase == 1) {
 
-            drawUnitAction(tmpValue, r == -1 ? (int) activeUnit : r, g);
+            drawDeathEffect(tmpValue, r == -1 ? (int) activeUnit : r, g);
 
             return;
         }
@@ -4588,42 +4588,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // skill -1: plain attack, 0..19: item, 23+: martial skill, -2: enemy attack
-    void applyDamage(int unit, int enemy, int skill) {
+    // action -1: plain attack, 0..19: item, 23+: martial skill, -2: enemy attack
+    void applyDamage(int unit, int target, int action) {
 
-        // A skill of -1 or more is a party action on an enemy, or an item on a member. Anything
+        // An action of -1 or more is a party action on an enemy, or an item on a member. Anything
         // below -1 is an enemy hitting a member.
-        if (skill >= -1) {
+        if (action >= -1) {
 
-            if (skill == -1) {
+            if (action == -1) {
 
-                enemyFighters[enemy][1] -= damageValue;
+                enemyFighters[target][1] -= damageValue;
             }
 
             // Skills 23..25 are the three martial skills. Member 0 deals plain damage. Member 1
             // lowers the enemy's agility, defense or attack in place of hit points, with each
             // floored at 0. Member 2 deals damage.
-            if (skill >= 23) {
+            if (action >= 23) {
 
                 switch (unit) {
 
                 case 0:
 
-                    enemyFighters[enemy][1] -= damageValue;
+                    enemyFighters[target][1] -= damageValue;
 
                     break;
 
                 case 1:
 
-                    switch (skill) {
+                    switch (action) {
 
                     case 23:
 
-                        enemyFighters[enemy][4] -= damageValue;
+                        enemyFighters[target][4] -= damageValue;
 
-                        if (enemyFighters[enemy][4] < 0) {
+                        if (enemyFighters[target][4] < 0) {
 
-                            enemyFighters[enemy][4] = 0;
+                            enemyFighters[target][4] = 0;
                         }
 
                         // Lowered agility can change who acts next, so the turns still ahead are
@@ -4634,22 +4634,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     case 24:
 
-                        enemyFighters[enemy][3] -= damageValue;
+                        enemyFighters[target][3] -= damageValue;
 
-                        if (enemyFighters[enemy][3] < 0) {
+                        if (enemyFighters[target][3] < 0) {
 
-                            enemyFighters[enemy][3] = 0;
+                            enemyFighters[target][3] = 0;
                         }
 
                         break;
 
                     case 25:
 
-                        enemyFighters[enemy][2] -= damageValue;
+                        enemyFighters[target][2] -= damageValue;
 
-                        if (enemyFighters[enemy][2] < 0) {
+                        if (enemyFighters[target][2] < 0) {
 
-                            enemyFighters[enemy][2] = 0;
+                            enemyFighters[target][2] = 0;
                         }
 
                         break;
@@ -4666,15 +4666,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Member 2's second and third skills heal the caster by a quarter of the
                     // damage dealt. When the enemy has fewer hit points than the damage, the
                     // quarter is taken of those hit points instead.
-                    if (skill > 23) {
+                    if (action > 23) {
 
-                        if (enemyFighters[enemy][1] - damageValue >= 0) {
+                        if (enemyFighters[target][1] - damageValue >= 0) {
 
                             partyStats[unit][2] += damageValue >> 2;
 
                         } else {
 
-                            partyStats[unit][2] += enemyFighters[enemy][1] >> 2;
+                            partyStats[unit][2] += enemyFighters[target][1] >> 2;
                         }
 
                         if (partyStats[unit][2] > partyStats[unit][4]) {
@@ -4683,7 +4683,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    enemyFighters[enemy][1] -= damageValue;
+                    enemyFighters[target][1] -= damageValue;
 
                     break;
 
@@ -4693,37 +4693,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 // The energy cost of skill 23..25 sits at column 26..28, the same offset
                 // drawSkillScreen checks before allowing the skill.
-                partyStats[unit][3] -= partyStats[unit][skill + 3];
+                partyStats[unit][3] -= partyStats[unit][action + 3];
             }
 
             // An item that lifts a member from 0 hit points marks them with state 2, so
             // stepBattleTurn skips their turn this round.
-            if (skill >= 0 && skill <= 19) {
+            if (action >= 0 && action <= 19) {
 
                 tmpIndex = 0;
 
-                if (partyStats[enemy][2] == 0) {
+                if (partyStats[target][2] == 0) {
 
                     tmpIndex = 1;
                 }
 
-                applyHealItem((byte) skill, (byte) enemy);
+                applyHealItem((byte) action, (byte) target);
 
-                if (partyStats[enemy][2] > 0 && tmpIndex == 1) {
+                if (partyStats[target][2] > 0 && tmpIndex == 1) {
 
-                    partyStats[enemy][0] = 2;
+                    partyStats[target][0] = 2;
                 }
             }
 
-            // Items are left out here because enemy is then a party index, not an enemy slot. A
+            // Items are left out here because target is then a party index, not an enemy slot. A
             // kill starts the death animation in place of ending the turn.
-            if (enemyFighters[enemy][1] <= 0 && (skill < 0 || skill > 19)) {
+            if (enemyFighters[target][1] <= 0 && (action < 0 || action > 19)) {
 
-                enemyFighters[enemy][1] = 0;
+                enemyFighters[target][1] = 0;
 
                 battlePhase = 1;
 
-            } else if (skill == -1) {
+            } else if (action == -1) {
 
                 // After a plain attack the member may act again, because turnIndex is not
                 // advanced. Foot item 27 gives 250 per mille, and item 34 adds its value times the
@@ -4761,11 +4761,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         } else {
 
-            partyStats[enemy][2] -= damageValue;
+            partyStats[target][2] -= damageValue;
 
-            if (partyStats[enemy][2] <= 0) {
+            if (partyStats[target][2] <= 0) {
 
-                partyStats[enemy][2] = 0;
+                partyStats[target][2] = 0;
 
                 battlePhase = 1;
 
@@ -4796,27 +4796,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * experience, and add the item's value to the linked stat. For example, item 30 keeps its
      * counters at index 48.
      */
-    String addSkillExp(int unit, int skillType, int exp) {
-        int skill = partyStats[unit][skillType] - 28;
+    String addGrowthItemExp(int unit, int slot, int exp) {
+        int growthIndex = partyStats[unit][slot] - 28;
 
-        itemCounts[skill + 46][0] += exp;
+        itemCounts[growthIndex + 46][0] += exp;
 
-        if (itemCounts[skill + 46][0] >= 20) {
+        if (itemCounts[growthIndex + 46][0] >= 20) {
 
-            itemCounts[skill + 46][1]++;
+            itemCounts[growthIndex + 46][1]++;
 
-            itemCounts[skill + 46][0] = 0;
+            itemCounts[growthIndex + 46][0] = 0;
 
             statIndex = -1;
 
-            switch (skill + 28) {
+            switch (growthIndex + 28) {
 
             case 28:
             case 29:
             case 30:
             case 31:
 
-                statIndex = 6 + skill;
+                statIndex = 6 + growthIndex;
 
                 break;
 
@@ -4833,10 +4833,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             if (statIndex >= 0) {
 
-                partyStats[unit][statIndex] += itemCounts[skill + 28][1];
+                partyStats[unit][statIndex] += itemCounts[growthIndex + 28][1];
             }
 
-            return itemNames[skill + 28][0] + "升级！";
+            return itemNames[growthIndex + 28][0] + "升级！";
         }
 
         return "";
@@ -4846,28 +4846,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Plays the three-frame death effect on the unit just killed, then clears battlePhase and
      * moves to the next turn.
      */
-    void drawUnitAction(int skill, int enemy, Graphics g) {
-        if (skill < 3) {
+    void drawDeathEffect(int unit, int target, Graphics g) {
+        if (unit < 3) {
 
-            drawUnit(g, battlePositions[skill][0], battlePositions[skill][1], tmpValue, 0, 0, 0);
+            drawUnit(g, battlePositions[unit][0], battlePositions[unit][1], tmpValue, 0, 0, 0);
 
-            enemy += 3;
+            target += 3;
 
             if (attackStep == 0) {
 
-                drawUnit(g, battlePositions[enemy][0], battlePositions[enemy][1], enemyFighters[enemy - 3][0], 0, 0,
+                drawUnit(g, battlePositions[target][0], battlePositions[target][1], enemyFighters[target - 3][0], 0, 0,
                     0);
             }
 
         } else {
 
-            int j = skill - 10 + 3;
+            int j = unit - 10 + 3;
 
             drawUnit(g, battlePositions[j][0], battlePositions[j][1], enemyFighters[j - 3][0], 0, 0, 0);
 
             if (attackStep == 0) {
 
-                drawUnit(g, battlePositions[enemy][0], battlePositions[enemy][1], enemy, 0, 0, -1);
+                drawUnit(g, battlePositions[target][0], battlePositions[target][1], target, 0, 0, -1);
             }
         }
 
@@ -4875,19 +4875,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         case 1:
 
-            drawEffect(g, 1, battlePositions[enemy][0] + 7, battlePositions[enemy][1] + 10, 2);
+            drawEffect(g, 1, battlePositions[target][0] + 7, battlePositions[target][1] + 10, 2);
 
             break;
 
         case 2:
 
-            drawEffect(g, 2, battlePositions[enemy][0] + 7, battlePositions[enemy][1] - 20, 2);
+            drawEffect(g, 2, battlePositions[target][0] + 7, battlePositions[target][1] - 20, 2);
 
             break;
 
         case 3:
 
-            drawEffect(g, 2, battlePositions[enemy][0] + 7, battlePositions[enemy][1] - 40, 2);
+            drawEffect(g, 2, battlePositions[target][0] + 7, battlePositions[target][1] - 40, 2);
 
             battlePhase = 0;
 
@@ -4905,12 +4905,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * p selects the effect set: 0 for item rings, 1 for member 0's skill, 2 for a death, 3 for
+     * effectSet is 0 for item rings, 1 for member 0's skill, 2 for a death, 3 for
      * member 1's skill (20x35 cells of effectImage1), and 4 for member 2's skill (32x38 cells of
      * effectImage2).
      */
-    void drawEffect(Graphics g, int effectType, int x, int y, int p) {
-        if (p == 0) {
+    void drawEffect(Graphics g, int effectType, int x, int y, int effectSet) {
+        if (effectSet == 0) {
 
             switch (effectType) {
 
@@ -4978,7 +4978,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (p == 1) {
+        if (effectSet == 1) {
 
             switch (effectType) {
 
@@ -5051,7 +5051,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (p == 2) {
+        if (effectSet == 2) {
 
             switch (effectType) {
 
@@ -5102,7 +5102,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (p == 3) {
+        if (effectSet == 3) {
             int y2 = y;
 
             int x2 = x;
@@ -5164,7 +5164,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setClip(0, 0, screenWidth, screenHeight);
         }
 
-        if (p == 4) {
+        if (effectSet == 4) {
             int y2 = y;
 
             int x2 = x;
@@ -5273,9 +5273,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * The chance is per mille. random.nextInt() % 1000 gives -999..999, and its absolute value is
      * 0..999. So 0 never passes and 1000 or more always passes.
      */
-    public static boolean rollChance(int pct) {
+    public static boolean rollChance(int perMille) {
 
-        if (Math.abs(random.nextInt() % 1000) < pct) {
+        if (Math.abs(random.nextInt() % 1000) < perMille) {
             return true;
         }
 
@@ -5368,7 +5368,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 if (partyStats[0][loopIndex] >= 28) {
 
-                    msg += addSkillExp(0, loopIndex, tmpIndex2);
+                    msg += addGrowthItemExp(0, loopIndex, tmpIndex2);
                 }
             }
 
@@ -5456,29 +5456,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Stores the command of member s: target t, and action u (-1 attack, 0..19 item, 23+ skill).
-     * It then moves to the next member who is present with hit points above 0. A negative s starts
-     * from member 0. Once all members have commands, subState 5 plays the round.
+     * Stores the command of member: its target and action (-1 attack, 0..19 item, 23+ skill). It
+     * then moves to the next member who is present with hit points above 0. A negative member
+     * starts from member 0. Once all members have commands, subState 5 plays the round.
      */
-    void nextBattleUnit(byte s, byte u, byte t) {
+    void nextBattleUnit(byte member, byte action, byte target) {
 
-        if (s >= 0) {
+        if (member >= 0) {
 
             subState = 1;
 
-            unitAction[s][0] = t;
+            unitAction[member][0] = target;
 
-            unitAction[s][1] = u;
+            unitAction[member][1] = action;
 
         } else {
 
-            s = -1;
+            member = -1;
         }
 
-        for (s++; s < 3 && (partyStats[s][0] <= 0 || partyStats[s][2] <= 0); s++) {
+        for (member++; member < 3 && (partyStats[member][0] <= 0 || partyStats[member][2] <= 0); member++) {
         }
 
-        selectedIndex = (short) s;
+        selectedIndex = (short) member;
 
         if (selectedIndex >= 3) {
 
@@ -5497,9 +5497,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // The item is taken from the inventory when chosen, not when used. The reset command in
         // drawBattleMap gives it back.
-        if (u >= 0 && u < 20) {
+        if (action >= 0 && action < 20) {
 
-            itemCounts[u][0]--;
+            itemCounts[action][0]--;
         }
     }
 
