@@ -4029,7 +4029,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * unit is skipped, or applyDamage decides so.
      */
     void stepBattleTurn(Graphics g) {
-        int r;
+        int target;
 
         // All turns of the round are done. The outcome is checked, and the game either returns to
         // command input at subState 0 or shows the result.
@@ -4071,7 +4071,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (tmpValue < 3) {
 
-            r = unitAction[tmpValue][0] - 10;
+            target = unitAction[tmpValue][0] - 10;
 
             // A member who is down, or who was revived this round (state 2), loses the turn. The
             // state goes back to 1 so the member acts next round.
@@ -4086,26 +4086,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // If the chosen enemy is already dead, the attack moves to the first living enemy and
             // that target is stored back into unitAction. With no enemy left, the turn is skipped.
-            if (battlePhase == 0 && r >= 0) {
+            if (battlePhase == 0 && target >= 0) {
 
-                if (enemyFighters[r][1] <= 0) {
+                if (enemyFighters[target][1] <= 0) {
 
-                    r = -1;
+                    target = -1;
 
                     for (loopIndex = 0; loopIndex < 3; loopIndex++) {
 
                         if (enemyFighters[loopIndex][1] > 0) {
 
-                            r = loopIndex;
+                            target = loopIndex;
 
-                            unitAction[tmpValue][0] = (byte) (r + 10);
+                            unitAction[tmpValue][0] = (byte) (target + 10);
 
                             break;
                         }
                     }
                 }
 
-                if (r == -1) {
+                if (target == -1) {
 
                     attackStep = 0;
 
@@ -4117,7 +4117,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         } else {
 
-            r = -1;
+            target = -1;
 
             if (battlePhase == 0 && enemyFighters[tmpValue - 10][1] <= 0) {
 
@@ -4141,7 +4141,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         for (loopIndex = 0; loopIndex < 3; loopIndex++) {
 
-            if (enemyFighters[loopIndex][1] > 0 && loopIndex != r && tmpValue - 10 != loopIndex) {
+            if (enemyFighters[loopIndex][1] > 0 && loopIndex != target && tmpValue - 10 != loopIndex) {
 
                 drawUnit(g, battlePositions[loopIndex + 3][0], battlePositions[loopIndex + 3][1],
                     enemyFighters[loopIndex][0], 0, 0, 0);
@@ -4152,7 +4152,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // phase and moves turnIndex on.
         if (battlePhase == 1) {
 
-            drawDeathEffect(tmpValue, r == -1 ? (int) activeUnit : r, g);
+            drawDeathEffect(tmpValue, target == -1 ? (int) activeUnit : target, g);
 
             return;
         }
@@ -4169,7 +4169,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     // Plain attack damage is attack (column 6) minus the enemy's defense (slot 3),
                     // at least 1. Member 0 starts at 8, so against enemy 3 (defense 1) it deals 7.
-                    damageValue = (short) (partyStats[tmpValue][6] - enemyFighters[r][3]);
+                    damageValue = (short) (partyStats[tmpValue][6] - enemyFighters[target][3]);
 
                     if (damageValue <= 0) {
 
@@ -4178,53 +4178,56 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     selectedIndex = (short) tmpValue;
 
-                    drawUnit(g, battlePositions[r + 3][0], battlePositions[r + 3][1], enemyFighters[r][0], 0, 0, 0);
+                    drawUnit(g, battlePositions[target + 3][0], battlePositions[target + 3][1],
+                        enemyFighters[target][0], 0, 0, 0);
 
-                    drawUnit(g, battlePositions[r + 3][0] + 20, battlePositions[r + 3][1], tmpValue, 1, 0, 0);
+                    drawUnit(g, battlePositions[target + 3][0] + 20, battlePositions[target + 3][1], tmpValue, 1, 0, 0);
 
                     break;
 
                 case 2:
 
-                    drawUnit(g, battlePositions[r + 3][0] - 7, battlePositions[r + 3][1], enemyFighters[r][0], 0, 0,
-                        0);
+                    drawUnit(g, battlePositions[target + 3][0] - 7, battlePositions[target + 3][1],
+                        enemyFighters[target][0], 0, 0, 0);
 
-                    drawUnit(g, battlePositions[r + 3][0] + 20, battlePositions[r + 3][1], tmpValue, 1, 0, 0);
+                    drawUnit(g, battlePositions[target + 3][0] + 20, battlePositions[target + 3][1], tmpValue, 1, 0, 0);
 
                     g.setColor(0xff0000);
 
-                    g.drawString(String.valueOf(damageValue), battlePositions[r + 3][0] + 8,
-                        battlePositions[r + 3][1] - 28, ANCHOR_TOP_LEFT);
+                    g.drawString(String.valueOf(damageValue), battlePositions[target + 3][0] + 8,
+                        battlePositions[target + 3][1] - 28, ANCHOR_TOP_LEFT);
 
                     break;
 
                 case 3:
 
-                    drawUnit(g, battlePositions[r + 3][0], battlePositions[r + 3][1], enemyFighters[r][0], 0, 0, 0);
+                    drawUnit(g, battlePositions[target + 3][0], battlePositions[target + 3][1],
+                        enemyFighters[target][0], 0, 0, 0);
 
                     drawUnit(g, battlePositions[tmpValue][0], battlePositions[tmpValue][1], tmpValue, 0, 0, 0);
 
                     g.setColor(0xff0000);
 
-                    g.drawString(String.valueOf(damageValue) + "", battlePositions[r + 3][0] + 8,
-                        battlePositions[r + 3][1] - 32, ANCHOR_TOP_LEFT);
+                    g.drawString(String.valueOf(damageValue) + "", battlePositions[target + 3][0] + 8,
+                        battlePositions[target + 3][1] - 32, ANCHOR_TOP_LEFT);
 
                     break;
 
                 case 4:
 
-                    drawUnit(g, battlePositions[r + 3][0], battlePositions[r + 3][1], enemyFighters[r][0], 0, 0, 0);
+                    drawUnit(g, battlePositions[target + 3][0], battlePositions[target + 3][1],
+                        enemyFighters[target][0], 0, 0, 0);
 
                     drawUnit(g, battlePositions[tmpValue][0], battlePositions[tmpValue][1], tmpValue, 0, 0, 0);
 
                     g.setColor(0xff0000);
 
-                    g.drawString(String.valueOf(damageValue) + "", battlePositions[r + 3][0] + 8,
-                        battlePositions[r + 3][1] - 36, ANCHOR_TOP_LEFT);
+                    g.drawString(String.valueOf(damageValue) + "", battlePositions[target + 3][0] + 8,
+                        battlePositions[target + 3][1] - 36, ANCHOR_TOP_LEFT);
 
                     // Damage lands on the fourth frame, after the number has floated up for three
                     // frames.
-                    applyDamage(tmpValue, r, -1);
+                    applyDamage(tmpValue, target, -1);
 
                     break;
 
@@ -4341,7 +4344,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     damageValue = (short) (partyStats[tmpValue][unitAction[tmpValue][1] + 6]
                         * partyStats[tmpValue][9] / 20);
 
-                    damageValue -= (short) (enemyFighters[r][3] >> 1);
+                    damageValue -= (short) (enemyFighters[target][3] >> 1);
 
                     if (damageValue < 4) {
 
@@ -4410,20 +4413,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // runs.
                 if (attackStep <= loopIndex && attackStep % 4 == 0) {
 
-                    drawUnit(g, battlePositions[r + 3][0] - 7, battlePositions[r + 3][1], enemyFighters[r][0], 0, 0,
-                        0);
+                    drawUnit(g, battlePositions[target + 3][0] - 7, battlePositions[target + 3][1],
+                        enemyFighters[target][0], 0, 0, 0);
 
                 } else {
 
-                    drawUnit(g, battlePositions[r + 3][0], battlePositions[r + 3][1], enemyFighters[r][0], 0, 0, 0);
+                    drawUnit(g, battlePositions[target + 3][0], battlePositions[target + 3][1],
+                        enemyFighters[target][0], 0, 0, 0);
                 }
 
                 if (attackStep >= loopIndex) {
 
                     g.setColor(0xff0000);
 
-                    g.drawString(String.valueOf(damageValue) + "", battlePositions[r + 3][0] + 10,
-                        battlePositions[r + 3][1] - 32 - ((attackStep - (loopIndex - 1)) << 1), ANCHOR_TOP_LEFT);
+                    g.drawString(String.valueOf(damageValue) + "", battlePositions[target + 3][0] + 10,
+                        battlePositions[target + 3][1] - 32 - ((attackStep - (loopIndex - 1)) << 1), ANCHOR_TOP_LEFT);
                 }
 
                 if (attackStep <= loopIndex) {
@@ -4433,10 +4437,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Member 0's projectile moves a fixed step each frame from the caster to
                         // the target. A step that rounds to 0 is forced to 1 so the effect still
                         // moves.
-                        drawCol = (short) ((battlePositions[tmpValue][0] - 25 - battlePositions[r + 3][0])
+                        drawCol = (short) ((battlePositions[tmpValue][0] - 25 - battlePositions[target + 3][0])
                             / loopIndex);
 
-                        drawRow = (short) ((battlePositions[tmpValue][1] - battlePositions[r + 3][1]) / loopIndex);
+                        drawRow = (short) ((battlePositions[tmpValue][1] - battlePositions[target + 3][1]) / loopIndex);
 
                         drawCol = drawCol == 0 ? (short) (drawCol + 1) : drawCol;
 
@@ -4449,14 +4453,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     if (tmpValue == 1) {
 
-                        drawEffect(g, unitAction[tmpValue][1] - 23 + 1, battlePositions[r + 3][0],
-                            battlePositions[r + 3][1], 3);
+                        drawEffect(g, unitAction[tmpValue][1] - 23 + 1, battlePositions[target + 3][0],
+                            battlePositions[target + 3][1], 3);
                     }
 
                     if (tmpValue == 2) {
 
-                        drawEffect(g, unitAction[tmpValue][1] - 23 + 1, battlePositions[r + 3][0],
-                            battlePositions[r + 3][1], 4);
+                        drawEffect(g, unitAction[tmpValue][1] - 23 + 1, battlePositions[target + 3][0],
+                            battlePositions[target + 3][1], 4);
                     }
                 }
 
@@ -4464,7 +4468,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // number is shown for those frames first.
                 if (attackStep >= loopIndex + 2) {
 
-                    applyDamage(tmpValue, r, unitAction[tmpValue][1]);
+                    applyDamage(tmpValue, target, unitAction[tmpValue][1]);
                 }
             }
 
@@ -5632,7 +5636,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
 
                 // Member parts are indexed pose * 3 + member, so member 1 attacking uses entry 4.
-                drawSpriteParts(g, memberImage, memberParts[pose * 3 + unitId], memberBobParts[pose * 3 + unitId], x, y);
+                drawSpriteParts(g, memberImage, memberParts[pose * 3 + unitId], memberBobParts[pose * 3 + unitId],
+                    x, y);
             }
 
         } else {
