@@ -1693,9 +1693,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     void drawMapLayer(Graphics g) {
 
-        drawX = (short) (byte) (-offsetX - 16);
+        drawX = (short) (-offsetX - 16);
 
-        drawY = (short) (byte) (-offsetY - 16);
+        drawY = (short) (-offsetY - 16);
 
         startDrawX = drawX;
 
@@ -3273,7 +3273,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 // Stepping onto a tile fires a trigger-type-1 event there. Only if there is none
                 // does the map's encounter chance roll.
-                activeEventIndex = findEventAt(playerX, playerY, (byte) 1);
+                activeEventIndex = findEventAt(playerX, playerY, 1);
 
                 if (activeEventIndex != -1) {
 
@@ -3385,7 +3385,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
 
-                activeEventIndex = findEventAt(checkX, checkY, (byte) 0);
+                activeEventIndex = findEventAt(checkX, checkY, 0);
 
                 if (activeEventIndex != -1)
 
@@ -3511,7 +3511,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 if (tmp2 < tmp) {
 
-                    tmp2 = (short) turnOrder[loopIndex];
+                    tmp2 = turnOrder[loopIndex];
 
                     turnOrder[loopIndex] = turnOrder[loopIndex2];
 
@@ -4152,7 +4152,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // phase and moves turnIndex on.
         if (battlePhase == 1) {
 
-            drawDeathEffect(tmpValue, target == -1 ? (int) activeUnit : target, g);
+            drawDeathEffect(tmpValue, target == -1 ? activeUnit : target, g);
 
             return;
         }
@@ -4208,7 +4208,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     g.setColor(0xff0000);
 
-                    g.drawString(String.valueOf(damageValue) + "", battlePositions[target + 3][0] + 8,
+                    g.drawString(String.valueOf(damageValue), battlePositions[target + 3][0] + 8,
                         battlePositions[target + 3][1] - 32, ANCHOR_TOP_LEFT);
 
                     break;
@@ -4222,7 +4222,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     g.setColor(0xff0000);
 
-                    g.drawString(String.valueOf(damageValue) + "", battlePositions[target + 3][0] + 8,
+                    g.drawString(String.valueOf(damageValue), battlePositions[target + 3][0] + 8,
                         battlePositions[target + 3][1] - 36, ANCHOR_TOP_LEFT);
 
                     // Damage lands on the fourth frame, after the number has floated up for three
@@ -4322,7 +4322,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     g.setColor(0xff00ff);
 
-                    g.drawString(String.valueOf(damageValue) + "", battlePositions[tmpValue][0] + 8,
+                    g.drawString(String.valueOf(damageValue), battlePositions[tmpValue][0] + 8,
                         battlePositions[tmpValue][1] - 34 - ((attackStep - 4) << 1), ANCHOR_TOP_LEFT);
 
                     if (attackStep >= 7) {
@@ -4344,7 +4344,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     damageValue = (short) (partyStats[tmpValue][unitAction[tmpValue][1] + 6]
                         * partyStats[tmpValue][9] / 20);
 
-                    damageValue -= (short) (enemyFighters[target][3] >> 1);
+                    damageValue -= enemyFighters[target][3] >> 1;
 
                     if (damageValue < 4) {
 
@@ -4426,7 +4426,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     g.setColor(0xff0000);
 
-                    g.drawString(String.valueOf(damageValue) + "", battlePositions[target + 3][0] + 10,
+                    g.drawString(String.valueOf(damageValue), battlePositions[target + 3][0] + 10,
                         battlePositions[target + 3][1] - 32 - ((attackStep - (loopIndex - 1)) << 1), ANCHOR_TOP_LEFT);
                 }
 
@@ -4530,7 +4530,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     damageValue = enemyStats[enemyFighters[tmpValue][0]][9];
                 }
 
-                selectedIndex = (short) activeUnit;
+                selectedIndex = activeUnit;
 
                 drawUnit(g, battlePositions[activeUnit][0], battlePositions[activeUnit][1], activeUnit, 0, 0, 0);
 
@@ -5482,7 +5482,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (member++; member < 3 && (partyStats[member][0] <= 0 || partyStats[member][2] <= 0); member++) {
         }
 
-        selectedIndex = (short) member;
+        selectedIndex = member;
 
         if (selectedIndex >= 3) {
 
@@ -6007,14 +6007,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // Width and height are stored as unsigned bytes. A byte read as -56 becomes 200, which
             // gives a range of 0..255.
-            mapWidth = (short) dis.readByte();
+            mapWidth = dis.readByte();
 
             if (mapWidth < 0) {
 
                 mapWidth = (short) (256 + mapWidth);
             }
 
-            mapHeight = (short) dis.readByte();
+            mapHeight = dis.readByte();
 
             if (mapHeight < 0) {
 
@@ -6691,9 +6691,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 mapLevel = dis.readByte();
 
-                playerX = (short) dis.readByte();
+                playerX = dis.readByte();
 
-                playerY = (short) dis.readByte();
+                playerY = dis.readByte();
 
                 for (loopIndex = 0; loopIndex < partyStats.length; loopIndex++) {
 
