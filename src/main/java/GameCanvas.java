@@ -133,11 +133,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     byte[][] mapObjects = null;
 
-    byte[] encounterRates = new byte[5];
+    byte[] encounterEnemies = new byte[5];
 
     byte encounterCount;
 
-    short encounterStep = 0;
+    short encounterChance = 0;
 
     byte encounterRange;
 
@@ -1732,7 +1732,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         case 2:
 
-            drawItemScreen(g);
+            drawEquipScreen(g);
 
             break;
 
@@ -2206,7 +2206,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * 20..22 of partyStats. Below them is a two-row list of held equipment, ids 12..34, ending
      * with entry 45, which removes the item in the slot.
      */
-    void drawItemScreen(Graphics g) {
+    void drawEquipScreen(Graphics g) {
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -3279,7 +3279,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     mapEvents[activeEventIndex].execute(this, null);
 
-                } else if (rollChance(encounterStep)) {
+                } else if (rollChance(encounterChance)) {
 
                     // An encounter has 1..3 enemies, or 1..2 on maps 2 and 3.
                     tmpInt = Math.abs(random.nextInt()) % (mapLevel != 2 && mapLevel != 3 ? 3 : 2) + 1;
@@ -3290,7 +3290,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         tmpValue = Math.abs(random.nextInt()) % encounterRange;
 
-                        spawnEnemy(encounterRates[tmpValue]);
+                        spawnEnemy(encounterEnemies[tmpValue]);
                     }
 
                     startBattle();
@@ -3617,7 +3617,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         case 8:
 
-            drawItemScreen(g);
+            drawEquipScreen(g);
 
             break;
 
@@ -5927,16 +5927,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Loads map file mapType in two calls. With mapLoadStage at 0 it only clears the old map,
+     * Loads map file mapNumber in two calls. With mapLoadStage at 0 it only clears the old map,
      * records mapLevel and starts the fade in drawWorldScreen. The fade's state 4 calls back with
      * mapLoadStage at 1, and that second call reads the file. Any caller that wants a fresh load
      * must first leave mapLoadStage at 0.
      */
-    void loadMap(int mapType) {
+    void loadMap(int mapNumber) {
 
         String filename;
 
-        if (mapType > 15) {
+        if (mapNumber > 15) {
 
             screenState = MODE_TITLE;
 
@@ -5950,7 +5950,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             clearMapData();
 
-            mapLevel = mapType;
+            mapLevel = mapNumber;
 
             screenState = MODE_WORLD;
 
@@ -5963,7 +5963,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // Map 15 reuses enemy id 6 with all 11 columns copied from enemy 12. Every later battle
         // with id 6 then uses those values, until initGameData runs again.
-        if (mapType == 15) {
+        if (mapNumber == 15) {
 
             for (int i = 0; i < enemyStats[0].length; i++) {
 
@@ -5995,11 +5995,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // Map numbers below 10 get a leading zero: map 7 reads "map07.dat" and map 12 reads
             // "map12.dat".
-            if (mapType < 10)
+            if (mapNumber < 10)
 
-                filename = "map0" + mapType + ".dat";
+                filename = "map0" + mapNumber + ".dat";
 
-            else filename = "map" + mapType + ".dat";
+            else filename = "map" + mapNumber + ".dat";
 
             is = GameMidlet.midlet.getClass().getResourceAsStream(filename);
 
@@ -6073,21 +6073,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            // Only the first encounterRange entries of encounterRates can spawn, because
+            // Only the first encounterRange entries of encounterEnemies can spawn, because
             // updateMovement picks the index as a random value modulo this range.
             encounterRange = dis.readByte();
 
             // The step encounter chance is stored in tens and checked per mille by rollChance. A
             // stored 6 becomes 60, which is a 6% chance on every completed step.
-            encounterStep = (short) (dis.readByte() * 10);
+            encounterChance = (short) (dis.readByte() * 10);
 
             for (loopIndex = 0, encounterCount = 0; loopIndex < 5; loopIndex++) {
 
-                encounterRates[loopIndex] = dis.readByte();
+                encounterEnemies[loopIndex] = dis.readByte();
 
                 // Enemy ids start at 3 in enemyStats, so an entry below 3 counts as an empty slot
                 // and does not count as an encounter.
-                if (encounterRates[loopIndex] >= 3) {
+                if (encounterEnemies[loopIndex] >= 3) {
 
                     encounterCount++;
                 }
@@ -6136,7 +6136,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 ev.messageFaces = new byte[tmpInt];
 
-                byte[] ss = null;
+                byte[] messageBytes = null;
 
                 for (loopIndex2 = 0; loopIndex2 < tmpInt; loopIndex2++) {
 
@@ -6144,13 +6144,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     // Each message is an int byte length followed by that many UTF-8 bytes, and
                     // then an int face id for the dialog box.
-                    ss = new byte[tmpIndex];
+                    messageBytes = new byte[tmpIndex];
 
-                    dis.readFully(ss, 0, tmpIndex);
+                    dis.readFully(messageBytes, 0, tmpIndex);
 
-                    ev.addMessage(new String(ss, "UTF-8"), dis.readInt());
+                    ev.addMessage(new String(messageBytes, "UTF-8"), dis.readInt());
 
-                    ss = null;
+                    messageBytes = null;
                 }
 
                 tmpInt = dis.readByte();
@@ -6206,22 +6206,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // 5-6 use 1.png, 7 uses 2.png, 8-9 use 3.png and 10-12 use 4.png.
         if (encounterCount > 0) {
 
-            if (encounterRates[0] < 5) loopIndex = 0;
+            if (encounterEnemies[0] < 5) loopIndex = 0;
 
-            else if (encounterRates[0] < 7) loopIndex = 1;
+            else if (encounterEnemies[0] < 7) loopIndex = 1;
 
-            else if (encounterRates[0] < 8) loopIndex = 2;
+            else if (encounterEnemies[0] < 8) loopIndex = 2;
 
-            else if (encounterRates[0] < 10) loopIndex = 3;
+            else if (encounterEnemies[0] < 10) loopIndex = 3;
 
-            else if (encounterRates[0] < 13) loopIndex = 4;
+            else if (encounterEnemies[0] < 13) loopIndex = 4;
 
             enemyImage = loadImageFromPack(loopIndex + ".png", "/e.d");
         }
 
         // Map 3 uses battle background 2 and maps 1-15 otherwise use background 1. With any other
         // number, cellData stays null after loadCombatTiles has cleared it.
-        switch (mapType) {
+        switch (mapNumber) {
 
         case 1:
         case 2:
@@ -6317,11 +6317,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Reads battle background formationId from the pack "/c1.d". The pack layout is 4 skipped
+     * Reads battle background backgroundId from the pack "/c1.d". The pack layout is 4 skipped
      * bytes and a one-byte entry count, then for each entry a name length byte, an ISO-8859-1
      * name, an int size and the data. The grid uses the same run coding as map files.
      */
-    void loadCombatTiles(int formationId) {
+    void loadCombatTiles(int backgroundId) {
         String entryName;
 
         byte nameLen;
@@ -6334,7 +6334,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         try {
 
-            entryName = formationId + ".cb";
+            entryName = backgroundId + ".cb";
 
             is = GameMidlet.midlet.getClass().getResourceAsStream("/c1.d");
 

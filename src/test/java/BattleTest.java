@@ -12,7 +12,7 @@ public class BattleTest extends NewGame {
     void meet(long seed) {
         Phone.between(() -> {
             GameCanvas.random = new Random(seed);
-            game.encounterStep = 1000;
+            game.encounterChance = 1000;
         });
         Phone.step(GameCanvas.KEY_RIGHT);
         Phone.await(() -> game.screenState == GameCanvas.MODE_BATTLE && game.subState == 1);

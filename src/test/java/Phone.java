@@ -159,7 +159,7 @@ class Phone {
     }
 
     static void quiet() {
-        between(() -> game.encounterStep = 0);
+        between(() -> game.encounterChance = 0);
     }
 
     /** From the title menu, new game: the plot text skipped, map 1 open once its fade ends. */
