@@ -357,7 +357,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     int dialogProgress, dialogFace;
 
-    public int charWidth = 7;
+    public int charsPerRow = 7;
 
     /**
      * Fills the fixed tables. Column 1 of itemCounts holds each item's effect value, for example
@@ -3061,7 +3061,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // 0/1: the view scrolls horizontally or not, 2/3: vertically or not
+    // 1/0: the view scrolls horizontally or not, 3/2: vertically or not
     int getScrollState() {
 
         // facing 1..4 are down, up, right and left, matching the keys that set them in
@@ -6495,11 +6495,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             g.drawImage(headImage, 15 - dialogFace * 30, 164, ANCHOR_TOP_LEFT);
 
-            charWidth = 7;
+            charsPerRow = 7;
 
         } else {
 
-            charWidth = 9;
+            charsPerRow = 9;
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -6516,7 +6516,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             col++;
 
-            if (col >= charWidth || dialogText.charAt(index) == '\n') {
+            if (col >= charsPerRow || dialogText.charAt(index) == '\n') {
 
                 row++;
 
@@ -6528,11 +6528,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             if (dialogFace >= 0) {
 
-                drawWrappedText(g, dialogText, 50, 163, index, linesPerBox, charWidth);
+                drawWrappedText(g, dialogText, 50, 163, index, linesPerBox, charsPerRow);
 
             } else {
 
-                drawWrappedText(g, dialogText, 17, 163, index, linesPerBox, charWidth);
+                drawWrappedText(g, dialogText, 17, 163, index, linesPerBox, charsPerRow);
             }
 
         } else {
@@ -6555,7 +6555,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             int rows, int maxCharsPerRow) {
 
-        String temp = "";
+        String line = "";
 
         int row = 0;
 
@@ -6565,18 +6565,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             if (text.charAt(index) != '\n' && text.charAt(index) != '&') {
 
-                temp += text.charAt(index);
+                line += text.charAt(index);
             }
 
             if (++col >= maxCharsPerRow || text.charAt(index) == '\n' || index >= text.length() - 1) {
 
-                g.drawString(temp, x, y + row * 18, 0);
+                g.drawString(line, x, y + row * 18, 0);
 
                 row++;
 
                 col = 0;
 
-                temp = "";
+                line = "";
             }
 
             if (text.charAt(index) == '&') col = 0;
