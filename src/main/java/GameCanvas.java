@@ -1236,7 +1236,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 if (loopIndex == menuCursor) g.setColor(0xff0000);
 
-                g.drawString(mainMenuItems[loopIndex], screenWidth >> 1, top + loopIndex * 20, 16 | 1);
+                g.drawString(mainMenuItems[loopIndex], screenWidth >> 1, top + loopIndex * 20,
+                    Graphics.TOP | Graphics.HCENTER);
             }
 
             switch (pendingKey) {
@@ -1579,7 +1580,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(232, 220, 192);
 
             // Map numbers start at 1, and mapNames is indexed from 0.
-            g.drawString(mapNames[mapLevel - 1], screenWidth >> 1, 80, 16 | 1);
+            g.drawString(mapNames[mapLevel - 1], screenWidth >> 1, 80, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -5754,7 +5755,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             g.setColor(247, 241, 227);
 
-            g.drawString(battleMenuItems[loopIndex], screenWidth >> 1, 62 + loopIndex * 20, 16 | 1);
+            g.drawString(battleMenuItems[loopIndex], screenWidth >> 1, 62 + loopIndex * 20,
+                Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -6547,7 +6549,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     void setDefaultFont(Graphics g) {
 
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     }
 
     // '&' breaks nothing but restarts the column count
